@@ -38,7 +38,7 @@ import java.util.concurrent.Executors;
  * after a return reports a crash of the game process recorded since the last launch.
  */
 public final class PortalActivity extends Activity {
-    private static final String HOST = "203.0.113.17";
+    private static final String HOST = System.getProperty("galactuz.host", "203.0.113.17");
     private static final int PORT = 62401;
 
     /**
