@@ -70,9 +70,9 @@ public class MobileWebRenderer {
         s.setDomStorageEnabled(true);
         s.setAllowFileAccess(true);
         s.setAllowFileAccessFromFileURLs(true);
-        s.setAllowUniversalAccessFromFileURLs(true);
+        s.setAllowUniversalAccessFromFileURLs(false);
         s.setMediaPlaybackRequiresUserGesture(false);
-        s.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        s.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         s.setBuiltInZoomControls(false);
         s.setSupportZoom(false);
         s.setLoadWithOverviewMode(false);
@@ -133,8 +133,8 @@ public class MobileWebRenderer {
     }
 
     public void executeJS(final String js) {
-        if (!mPageLoaded) { mPendingJS.add(js); return; }
         mUiHandler.post(() -> {
+            if (!mPageLoaded) { mPendingJS.add(js); return; }
             if (mWebView != null) { mWebView.evaluateJavascript(js, null); requestCapture(); }
         });
     }
@@ -177,6 +177,13 @@ public class MobileWebRenderer {
         } else if (!mTouchCaptured) {
             return false;
         }
+        final long gestureDownTime = mTouchDownTime;
+        // The gesture ends on UP or CANCEL: release the captured touch here, on the caller's
+        // thread, so that a down sent before the UI thread handles this event stays captured.
+        if (actionType == 1 || actionType == 3) {
+            mTouchCaptured = false;
+            mTouchDownTime = 0;
+        }
 
         mUiHandler.post(() -> {
             if (mWebView == null) return;
@@ -191,17 +198,11 @@ public class MobileWebRenderer {
                 default: motionAction = MotionEvent.ACTION_MOVE; break;
             }
 
-            long downTime = (mTouchDownTime > 0) ? mTouchDownTime : now;
+            long downTime = (gestureDownTime > 0) ? gestureDownTime : now;
 
             MotionEvent evt = MotionEvent.obtain(downTime, now, motionAction, areaX, areaY, 0);
             mWebView.onTouchEvent(evt);
             evt.recycle();
-
-            // The gesture ends on UP or CANCEL: release the captured touch.
-            if (motionAction == MotionEvent.ACTION_UP || motionAction == MotionEvent.ACTION_CANCEL) {
-                mTouchCaptured = false;
-                mTouchDownTime = 0;
-            }
 
             requestCapture();
         });
@@ -213,6 +214,7 @@ public class MobileWebRenderer {
             int nw = Math.max(1, newWidth), nh = Math.max(1, newHeight);
             if (nw == mWidth && nh == mHeight) return;
             mWidth = nw; mHeight = nh;
+            mFrameReady = false;
             allocBuffers(mWidth, mHeight);
             if (mWebView != null) {
                 mWebView.setInitialScale(100);

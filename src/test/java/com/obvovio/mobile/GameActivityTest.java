@@ -21,6 +21,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -224,6 +225,8 @@ public class GameActivityTest {
         idle(0);
         ViewGroup content = activity.findViewById(android.R.id.content);
         WebView web = (WebView) content.getChildAt(content.getChildCount() - 1);
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
         renderer.loadURL("file:///android_asset/ui.html");
         renderer.executeJS("start()");
         idle(0);
@@ -241,8 +244,19 @@ public class GameActivityTest {
         assertFalse(renderer.getFrameReady());
         assertFalse(renderer.sendTouch(1, 1, 1));
         assertTrue(renderer.sendTouch(1, 1, 0));
-        renderer.resize(16, 8);
+        // An up and a new down both sent before the UI thread runs: the new gesture stays captured.
+        assertTrue(renderer.sendTouch(1, 1, 1));
+        assertTrue(renderer.sendTouch(1, 1, 0));
         idle(50);
+        assertTrue(renderer.sendTouch(2, 2, 2));
+        // A resize drops the ready frame until one of the new size is captured.
+        idle(50);
+        assertTrue(renderer.getFrameReady());
+        renderer.resize(16, 8);
+        idle(0);
+        assertFalse(renderer.getFrameReady());
+        idle(50);
+        assertTrue(renderer.getFrameReady());
         assertEquals(16 * 8 * 4, renderer.getPixelBuffer().capacity());
 
         Object bridge = shadowOf(web).getJavascriptInterface("gameAPI");
