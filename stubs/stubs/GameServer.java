@@ -13,11 +13,12 @@ import java.net.Socket;
  */
 public final class GameServer implements Closeable {
     private final ServerSocket socket = new ServerSocket();
+    private final Thread accept;
 
     public GameServer() throws IOException {
         socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), 62401));
-        Thread accept = new Thread(() -> {
+        accept = new Thread(() -> {
             while (!socket.isClosed()) {
                 try (Socket client = socket.accept()) {
                 } catch (IOException ignored) {
@@ -31,5 +32,11 @@ public final class GameServer implements Closeable {
     @Override
     public void close() throws IOException {
         socket.close();
+        // The port stops listening only once the blocked accept has returned.
+        try {
+            accept.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
