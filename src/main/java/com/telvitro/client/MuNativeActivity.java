@@ -77,8 +77,10 @@ public class MuNativeActivity extends NativeActivity {
                 @Override
                 public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
                     InputConnection conn = super.onCreateInputConnection(outAttrs);
-                    // IME_FLAG_NO_EXTRACT_UI | IME_FLAG_NO_FULLSCREEN | IME_FLAG_NO_PERSONALIZED_LEARNING | IME_ACTION_DONE
-                    outAttrs.imeOptions = 0x13000006;
+                    outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI
+                            | EditorInfo.IME_FLAG_NO_FULLSCREEN
+                            | EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING
+                            | EditorInfo.IME_ACTION_DONE;
                     return conn;
                 }
 
