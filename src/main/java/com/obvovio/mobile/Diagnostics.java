@@ -85,7 +85,7 @@ public final class Diagnostics {
                         Build.SUPPORTED_ABIS));
                     // last_launch defaults to 0 when never stored, so every exit then counts as
                     // ACTUAL below.
-                    long lastLaunch = activity.getSharedPreferences("mobile", 0)
+                    long lastLaunch = activity.getSharedPreferences("mobile", Context.MODE_PRIVATE)
                         .getLong("last_launch", 0);
                     report.append("\nInforme generado UTC ms: ")
                         .append(System.currentTimeMillis());

@@ -141,25 +141,30 @@ public final class PortalActivity extends Activity {
         }
         // FrameLayout draws children in the order they are added: backdrop, then shade, then
         // content on top. Reordering these calls hides the content.
-        root.addView(backdrop, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(backdrop, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         View backdropShade = new View(this);
         backdropShade.setBackground(new GradientDrawable(
                 GradientDrawable.Orientation.LEFT_RIGHT,
                 new int[] { 0x88010A19, 0xCC020A18 }));
-        root.addView(backdropShade, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(backdropShade, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout content = new LinearLayout(this);
         content.setGravity(Gravity.CENTER_VERTICAL);
         content.setPadding(dp(24), dp(16), dp(24), dp(16));
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(content, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         LinearLayout intro = new LinearLayout(this);
         intro.setOrientation(LinearLayout.VERTICAL);
         intro.setGravity(Gravity.CENTER);
         // Weights 1.12 and 1 split the row about 53% for the intro and 47% for the form.
-        content.addView(intro, new LinearLayout.LayoutParams(0, -1, 1.12f));
+        content.addView(intro, new LinearLayout.LayoutParams(
+                0, LinearLayout.LayoutParams.MATCH_PARENT, 1.12f));
         TextView label = text("Mu GalactuZ  \u00b7  S6 UP19.1", 12, cyan);
         label.setGravity(Gravity.CENTER);
         label.setLetterSpacing(0.12f);
-        intro.addView(label, new LinearLayout.LayoutParams(-1, dp(34)));
+        intro.addView(label, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(34)));
         ImageView logo = new ImageView(this);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         logo.setContentDescription("Logo de MU Galactuz");
@@ -170,17 +175,21 @@ public final class PortalActivity extends Activity {
         }
         // Height 0 with weight 1 lets the logo take whatever height the label, hero and subtitle
         // leave.
-        intro.addView(logo, new LinearLayout.LayoutParams(-1, 0, 1f));
+        intro.addView(logo, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         TextView hero = text("Tu leyenda comienza aqu\u00ed", 22, Color.WHITE);
         hero.setGravity(Gravity.CENTER);
         hero.setTypeface(null, Typeface.BOLD);
-        intro.addView(hero, new LinearLayout.LayoutParams(-1, dp(38)));
+        intro.addView(hero, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(38)));
         TextView universe = text("Un universo sin l\u00edmites", 13, 0xFFB7CDE5);
         universe.setGravity(Gravity.CENTER);
-        intro.addView(universe, new LinearLayout.LayoutParams(-1, dp(27)));
+        intro.addView(universe, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(27)));
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
-        LinearLayout.LayoutParams formSlot = new LinearLayout.LayoutParams(0, -1, 1f);
+        LinearLayout.LayoutParams formSlot = new LinearLayout.LayoutParams(
+                0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
         formSlot.leftMargin = dp(22);
         content.addView(scroll, formSlot);
 
@@ -189,7 +198,8 @@ public final class PortalActivity extends Activity {
         form.setGravity(Gravity.CENTER_VERTICAL);
         form.setPadding(dp(20), dp(18), dp(20), dp(18));
         form.setBackground(panel(0xDF071426, 0xFF31546E, 18));
-        scroll.addView(form, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(form, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         form.addView(text("Bienvenido a Mu GalactuZ", 24, Color.WHITE));
         TextView subtitle = text("Contin\u00faa tu aventura desde el m\u00f3vil.",
                 14, 0xFFB9CBE0);
@@ -207,21 +217,22 @@ public final class PortalActivity extends Activity {
         server.setPadding(0, dp(8), 0, dp(12));
         form.addView(server);
         play = button("Entrar al juego  ›", true);
-        form.addView(play, new LinearLayout.LayoutParams(-1, dp(56)));
+        form.addView(play, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, dp(56)));
         play.setOnClickListener(v -> openGame());
         LinearLayout assistance = new LinearLayout(this);
         LinearLayout.LayoutParams assistanceLayout =
-                new LinearLayout.LayoutParams(-1, dp(60));
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(60));
         assistanceLayout.topMargin = dp(8);
         form.addView(assistance, assistanceLayout);
         check = button("Comprobar red", false);
         Button diagnostics = button("Diagn\u00f3stico", false);
         LinearLayout.LayoutParams checkLayout =
-                new LinearLayout.LayoutParams(0, -1, 1f);
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f);
         checkLayout.rightMargin = dp(6);
         assistance.addView(check, checkLayout);
         assistance.addView(diagnostics,
-                new LinearLayout.LayoutParams(0, -1, 1f));
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
         check.setOnClickListener(v -> checkConnection());
         diagnostics.setOnClickListener(v -> Diagnostics.choose(this));
         TextView notice = text("Modo de compatibilidad: m\u00fasica de fondo desactivada.", 12, 0xFF9BB5CC);
@@ -415,9 +426,9 @@ public final class PortalActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only the result of request 812 that comes back with an Intent is handled. Its Uri is
-        // passed to Diagnostics.save.
-        if (requestCode == 812
+        // Only the result of Diagnostics.REQUEST that comes back with an Intent is handled. Its Uri
+        // is passed to Diagnostics.save.
+        if (requestCode == Diagnostics.REQUEST
                 && resultCode == RESULT_OK && data != null) {
             Diagnostics.save(this, data.getData());
         }

@@ -189,7 +189,8 @@ public final class QuickActions {
             Button option = new Button(activity);
             option.setText(labels[i]);
             option.setTextSize(18);
-            panel.addView(option, new LinearLayout.LayoutParams(-1, dp(activity, 54)));
+            panel.addView(option, new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, dp(activity, 54)));
             option.setOnClickListener(v -> {
                 try {
                     Class<?> renderer = Class.forName("com.telvitro.MobileWebRenderer");

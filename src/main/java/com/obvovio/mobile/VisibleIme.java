@@ -1,6 +1,7 @@
 package com.obvovio.mobile;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -30,7 +31,7 @@ public final class VisibleIme {
     // Styles the EditText and pins it to the bottom of the screen. Must be called once during onCreate.
     public static void attach(Activity activity, final EditText edit) {
         edit.setVisibility(View.GONE);
-        edit.setTextColor(0xffffffff);
+        edit.setTextColor(Color.WHITE);
         edit.setHintTextColor(0xffd0d0d0);
         edit.setBackgroundColor(0xf018202b);
         edit.setPadding(dp(activity, 16), dp(activity, 4), dp(activity, 16), dp(activity, 4));

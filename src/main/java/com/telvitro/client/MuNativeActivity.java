@@ -1,6 +1,7 @@
 package com.telvitro.client;
 
 import android.app.NativeActivity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -124,7 +125,7 @@ public class MuNativeActivity extends NativeActivity {
             });
 
             mImeProxy.setLayoutParams(new ViewGroup.LayoutParams(1, 1));
-            mImeProxy.setBackgroundColor(0x00000000);
+            mImeProxy.setBackgroundColor(Color.TRANSPARENT);
             mImeProxy.setFocusable(true);
             mImeProxy.setFocusableInTouchMode(true);
             mImeProxy.setSingleLine(true);
