@@ -16,7 +16,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -37,7 +36,7 @@ public class MobileWebRenderer {
 
     private final ConcurrentLinkedQueue<String> mPendingJS = new ConcurrentLinkedQueue<>();
 
-    private final AtomicBoolean m_captureScheduled = new AtomicBoolean(false);
+    private final AtomicBoolean mCaptureScheduled = new AtomicBoolean(false);
 
     private volatile boolean mPageLoaded = false;
     private volatile boolean mFrameReady = false;
@@ -64,7 +63,7 @@ public class MobileWebRenderer {
 
     private void initWebViewOnUIThread() {
         mWebView = new WebView(mActivity);
-        mHostView = (ViewGroup) mActivity.findViewById(android.R.id.content);
+        mHostView = mActivity.findViewById(android.R.id.content);
         WebSettings s = mWebView.getSettings();
         s.setJavaScriptEnabled(true);
         s.setDomStorageEnabled(true);
@@ -72,7 +71,7 @@ public class MobileWebRenderer {
         s.setAllowFileAccessFromFileURLs(true);
         s.setAllowUniversalAccessFromFileURLs(false);
         s.setMediaPlaybackRequiresUserGesture(false);
-        s.setMixedContentMode(android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         s.setBuiltInZoomControls(false);
         s.setSupportZoom(false);
         s.setLoadWithOverviewMode(false);
@@ -104,8 +103,7 @@ public class MobileWebRenderer {
         });
 
         if (mHostView != null) {
-            android.widget.FrameLayout.LayoutParams params =
-                new android.widget.FrameLayout.LayoutParams(mWidth, mHeight);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(mWidth, mHeight);
             mHostView.addView(mWebView, params);
         }
 
@@ -141,9 +139,9 @@ public class MobileWebRenderer {
 
     public void requestCapture() {
         if (!mVisible || !mPageLoaded || mFrameReady) return;
-        if (!m_captureScheduled.compareAndSet(false, true)) return;
+        if (!mCaptureScheduled.compareAndSet(false, true)) return;
         mUiHandler.postDelayed(() -> {
-            m_captureScheduled.set(false);
+            mCaptureScheduled.set(false);
             captureOnUIThread();
         }, CAPTURE_INTERVAL_MS);
     }
@@ -218,7 +216,7 @@ public class MobileWebRenderer {
             allocBuffers(mWidth, mHeight);
             if (mWebView != null) {
                 mWebView.setInitialScale(100);
-                android.view.ViewGroup.LayoutParams lp = mWebView.getLayoutParams();
+                ViewGroup.LayoutParams lp = mWebView.getLayoutParams();
                 if (lp != null) { lp.width = mWidth; lp.height = mHeight; mWebView.setLayoutParams(lp); }
                 measureAndLayout();
                 requestCapture();

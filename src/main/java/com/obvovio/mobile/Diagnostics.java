@@ -167,7 +167,7 @@ public final class Diagnostics {
                         // A single read of up to 65536 chars; one call may return fewer, and
                         // anything beyond is left out.
                         try (Reader crash = new InputStreamReader(new FileInputStream(javaCrash),
-                            java.nio.charset.StandardCharsets.UTF_8)) {
+                            StandardCharsets.UTF_8)) {
                             char[] chunk = new char[65536];
                             int read = crash.read(chunk);
                             if (read > 0) report.append(chunk, 0, read);
@@ -179,7 +179,7 @@ public final class Diagnostics {
                     if (lifecycle.isFile()) {
                         report.append("\nÚLTIMOS EVENTOS ANDROID DEL JUEGO\n");
                         try (Reader events = new InputStreamReader(new FileInputStream(lifecycle),
-                            java.nio.charset.StandardCharsets.UTF_8)) {
+                            StandardCharsets.UTF_8)) {
                             // The same single-read approach, capped at 32768 chars.
                             char[] chunk = new char[32768];
                             int read = events.read(chunk);
@@ -193,7 +193,7 @@ public final class Diagnostics {
                     // The report is written last so it can include the counts from every earlier
                     // step. It therefore follows the trace entries in the archive.
                     zip.putNextEntry(new ZipEntry("informe.txt"));
-                    zip.write(report.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                    zip.write(report.toString().getBytes(StandardCharsets.UTF_8));
                     zip.closeEntry();
                     // With saved == 0 the ZIP still holds the report alone.
                     message = saved == 0

@@ -234,12 +234,10 @@ public class MuNativeActivity extends NativeActivity {
                     mImeProxy.setSelection(mImeProxy.getText().length());
                     mImeProxy.requestFocus();
 
-                    final EditText proxy = mImeProxy;
-                    final MuNativeActivity self = MuNativeActivity.this;
                     mKeyboardWanted = true;
                     ensureIme();
                     // Retry once the view has settled.
-                    proxy.postDelayed(new ImeRetry(self), 200);
+                    mImeProxy.postDelayed(new ImeRetry(MuNativeActivity.this), 200);
 
                     Log.i(TAG, "Keyboard show requested via IME proxy");
                 } catch (Exception e) {
