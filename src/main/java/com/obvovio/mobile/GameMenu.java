@@ -31,13 +31,13 @@ public final class GameMenu {
         }
 
         final float d = activity.getResources().getDisplayMetrics().density;
-        FrameLayout root2 = new FrameLayout(activity);
+        FrameLayout controls = new FrameLayout(activity);
         // The full-screen container must not claim touches itself, so input outside the button
         // reaches the game below.
-        root2.setClickable(false);
-        root2.setTag("galactuz.mobile.controls");
+        controls.setClickable(false);
+        controls.setTag("galactuz.mobile.controls");
         // 32 dp of elevation keeps the controls drawn above the game surface.
-        root2.setElevation(32 * d);
+        controls.setElevation(32 * d);
 
         Button button = new Button(activity);
         button.setText("☰");
@@ -53,15 +53,15 @@ public final class GameMenu {
             ColorStateList.valueOf(0x55FFFFFF), bg, null));
         // A 48 dp square with a 10 dp margin from the top-start corner; at density 3 that is 144
         // px and 30 px.
-        FrameLayout.LayoutParams b = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams buttonLayout = new FrameLayout.LayoutParams(
             (int)(48 * d), (int)(48 * d), Gravity.TOP | Gravity.START);
-        b.leftMargin = b.topMargin = (int)(10 * d);
-        root2.addView(button, b);
-        root.addView(root2, new FrameLayout.LayoutParams(
+        buttonLayout.leftMargin = buttonLayout.topMargin = (int)(10 * d);
+        controls.addView(button, buttonLayout);
+        root.addView(controls, new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // QuickActions adds to the same container, so its views share the tag lookup and
         // elevation.
-        QuickActions.install(activity, root2);
+        QuickActions.install(activity, controls);
 
         button.setOnClickListener(v -> new AlertDialog.Builder(activity)
             .setTitle("MU GALACTUZ")

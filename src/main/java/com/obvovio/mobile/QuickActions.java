@@ -185,7 +185,7 @@ public final class QuickActions {
         String[] labels = {"Reset", "Reset automático", "Reset automático · 65k en todo", "Atacar y dejar desconectado"};
         for (int i = 0; i < labels.length; ++i) {
             // Option i sends code i + 1, so reordering the labels changes the code each one sends.
-            final int next = i + 1;
+            final int code = i + 1;
             Button option = new Button(activity);
             option.setText(labels[i]);
             option.setTextSize(18);
@@ -197,7 +197,7 @@ public final class QuickActions {
                     Method event = renderer.getDeclaredMethod(
                             "nativeOnJSEvent", String.class, String.class);
                     event.setAccessible(true);
-                    event.invoke(null, "galactuz.quick", Integer.toString(next));
+                    event.invoke(null, "galactuz.quick", Integer.toString(code));
                     // The dialog closes only after the event was sent. On failure it stays open
                     // and shows a toast.
                     dialog.dismiss();
